@@ -34,7 +34,7 @@ public class UpgradeManager {
      * constructed method
      */
     public UpgradeManager(Context context) {
-
+        mContext = context;
         upgrademanager = new TaskPersisManager(context);
     }
 

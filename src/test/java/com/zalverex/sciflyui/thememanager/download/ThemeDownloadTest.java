@@ -1,0 +1,136 @@
+package com.zalverex.sciflyui.thememanager.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalverex.sciflyui.thememanager.download.task.UpgradeTask;
+import com.zalverex.sciflyui.thememanager.task.TaskModel;
+import com.zalverex.sciflyui.thememanager.task.ThemeModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemeDownloadTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final byte[] served = new byte[300000];
+
+    private ThemeServer server;
+
+    private UpgradeManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        new Random(7).nextBytes(served);
+        File folder = tmp.newFolder("served");
+        Files.write(new File(folder, "blue.zip").toPath(), served);
+        server = new ThemeServer(folder);
+        manager = new UpgradeManager(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    private long createTask(String name, File local) {
+        ThemeModel theme = new ThemeModel("theme." + name, "1.0", server.url(name), name);
+        theme.mLocalUrl = local.getPath();
+        return manager.createUpgradeTask(theme);
+    }
+
+    private DownloadEvents download(long id) throws InterruptedException {
+        DownloadEvents events = new DownloadEvents(null);
+        assertTrue("the download did not end",
+                events.follow(manager.startUpgradeTask(id, false), 10).awaitEnd());
+        return events;
+    }
+
+    /** The worker can end before a listener is registered: the stored status tells. */
+    private void awaitStatus(long id, int status) throws InterruptedException {
+        for (int i = 0; i < 1000 && manager.getUpgradeTask(id).getStatus() != status; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(status, manager.getUpgradeTask(id).getStatus());
+    }
+
+    @Test
+    public void downloadFetchesTheServedFileIntoANewFolder() throws Exception {
+        File local = new File(tmp.getRoot(), "new/themes/blue.zip");
+        DownloadEvents events = download(createTask("blue.zip", local));
+
+        assertArrayEquals(served, Files.readAllBytes(local.toPath()));
+        assertEquals("downloaded " + local.getPath(), last(events));
+        // The listener hears the percent at the rate it asked for, then 100.
+        int last = 0;
+        for (String event : events.heard) {
+            if (event.startsWith("percent ")) {
+                int percent = Integer.parseInt(event.substring("percent ".length()));
+                assertTrue(event + " after " + last, percent == 100 || percent - last >= 10);
+                last = percent;
+            }
+        }
+        assertEquals(100, last);
+    }
+
+    @Test
+    public void downloadContinuesFromTheBytesOnDisk() throws Exception {
+        File local = tmp.newFile("blue.zip");
+        Files.write(local.toPath(), Arrays.copyOf(served, 100000));
+
+        download(createTask("blue.zip", local));
+
+        assertArrayEquals(served, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void failuresAreReportedAndStored() throws Exception {
+        long missing = createTask("missing.zip", new File(tmp.getRoot(), "missing.zip"));
+        assertEquals("downloadFailed ", last(download(missing)));
+        awaitStatus(missing, TaskModel.STATUS_DOWNLOAD_FAILED);
+
+        // A regular file stands where a folder of the local path should be made (permissions
+        // would stop nothing for root).
+        File blocker = tmp.newFile("blocker");
+        long unprepared = createTask("blue.zip", new File(blocker, "themes/blue.zip"));
+        manager.startUpgradeTask(unprepared, false);
+        awaitStatus(unprepared, TaskModel.STATUS_PREPARED_FAILED);
+    }
+
+    private static String last(DownloadEvents events) {
+        return events.heard.get(events.heard.size() - 1);
+    }
+
+    @Test
+    public void cancelStopsTheWorkerAndDeletesFileAndRow() throws Exception {
+        File local = new File(tmp.getRoot(), "blue.zip");
+        long id = createTask("blue.zip", local);
+        DownloadEvents events = new DownloadEvents(null);
+        IDownloadProgressListener cancelling = (taskId, percent) -> manager.cancelUpgradeTask(id);
+        UpgradeTask task = manager.startUpgradeTask(id, false);
+        task.setDownloadSizeChangeListener(cancelling, 10);
+        task.registUpgradeStateListener(events);
+
+        assertTrue(events.awaitEnd());
+        assertEquals("downloadFailed canceled", last(events));
+        assertFalse(local.exists());
+        assertNull(manager.getUpgradeTask(id));
+    }
+}
