@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeDownloadTest {
@@ -132,5 +133,39 @@ public class ThemeDownloadTest {
         assertEquals("downloadFailed canceled", last(events));
         assertFalse(local.exists());
         assertNull(manager.getUpgradeTask(id));
+    }
+
+    @Test
+    public void pausedDownloadResumesToTheWholeFile() throws Exception {
+        File local = new File(tmp.getRoot(), "blue.zip");
+        long id = createTask("blue.zip", local);
+        DownloadEvents events = new DownloadEvents(null);
+        AtomicReference<UpgradeTask> task = new AtomicReference<UpgradeTask>();
+        AtomicReference<Thread> worker = new AtomicReference<Thread>();
+        IDownloadProgressListener pausing = (taskId, percent) -> {
+            if (percent >= 30 && worker.compareAndSet(null, Thread.currentThread())) {
+                task.get().pause();
+            }
+            events.onDownloadSizeChange(taskId, percent);
+        };
+        task.set(manager.startUpgradeTask(id, false));
+        task.get().setDownloadSizeChangeListener(pausing, 10);
+        task.get().registUpgradeStateListener(events);
+
+        // The worker waits once it has closed the stream and the file.
+        for (int i = 0; i < 1000 && (worker.get() == null
+                || worker.get().getState() != Thread.State.WAITING); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(Thread.State.WAITING, worker.get().getState());
+        assertEquals(TaskModel.STATUS_INPAUSE, manager.getUpgradeTask(id).getStatus());
+        assertTrue(local.length() < served.length);
+        task.get().resume();
+
+        assertTrue(events.awaitEnd());
+        assertTrue(events.heard.contains("pause "));
+        assertTrue(events.heard.contains("resume "));
+        assertEquals("downloaded " + local.getPath(), last(events));
+        assertArrayEquals(served, Files.readAllBytes(local.toPath()));
     }
 }

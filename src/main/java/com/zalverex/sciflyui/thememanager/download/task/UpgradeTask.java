@@ -164,7 +164,8 @@ public class UpgradeTask extends BaseUpgradeTask {
                     downloadedSize += offset;
 
                     // Stream and file are closed before blocking on this object's monitor. An
-                    // interrupt ends the download with false.
+                    // interrupt ends the download with false. After a resume the loop is left, so
+                    // the download runs again from the bytes on disk.
                     if (mIsWait) {
                         try {
                             synchronized (this) {
@@ -175,9 +176,13 @@ public class UpgradeTask extends BaseUpgradeTask {
                         } catch (InterruptedException e) {
                             return false;
                         }
+                        if (mIsReDownload) {
+                            break;
+                        }
                     }
                 }
-                // Runs only after the whole stream was read without cancel or interrupt.
+                // Runs after the whole stream was read, or the loop was left for a resume,
+                // without cancel or interrupt.
                 FileUtils.setPermissions(localFile, 0644, -1, -1);
                 Log.d(TAG, "mTask.getPackageName: " + mTask.getPackageName() + "mIsWait: " + mIsWait + ",end");
             } finally {
