@@ -72,6 +72,10 @@ public class ThemeDownloadTest {
         assertEquals(status, manager.getUpgradeTask(id).getStatus());
     }
 
+    private static String last(DownloadEvents events) {
+        return events.heard.get(events.heard.size() - 1);
+    }
+
     @Test
     public void downloadFetchesTheServedFileIntoANewFolder() throws Exception {
         File local = new File(tmp.getRoot(), "new/themes/blue.zip");
@@ -113,10 +117,6 @@ public class ThemeDownloadTest {
         long unprepared = createTask("blue.zip", new File(blocker, "themes/blue.zip"));
         manager.startUpgradeTask(unprepared, false);
         awaitStatus(unprepared, TaskModel.STATUS_PREPARED_FAILED);
-    }
-
-    private static String last(DownloadEvents events) {
-        return events.heard.get(events.heard.size() - 1);
     }
 
     @Test
