@@ -10,6 +10,7 @@ import com.zalverex.sciflyui.thememanager.download.task.UpgradeTask;
 import com.zalverex.sciflyui.thememanager.task.TaskModel;
 import com.zalverex.sciflyui.thememanager.task.ThemeModel;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,7 +87,7 @@ public class UpgradeManager {
      */
     public UpgradeTask startUpgradeTask(long taskid, boolean cancelIfExist) {
         // A running worker is stopped before a new one starts, so two threads never run one task.
-        // With cancelIfExist the base cancel also deletes the downloaded file and the row.
+        // With cancelIfExist the downloaded file is also deleted; the row stays for the new run.
         UpgradeThread workThead = upgradeTaskMap.get(taskid);
         if (workThead == null) {
             Log.i(TAG, "create new task.");
@@ -98,7 +99,8 @@ public class UpgradeManager {
         } else {
             Log.i(TAG, "load exieted task.");
             if (cancelIfExist) {
-                workThead.getUpgradeTask().cancelAndDeleteTask();
+                workThead.getUpgradeTask().cancelThread();
+                new File(workThead.getUpgradeTask().getModel().getLocalUrl()).delete();
             } else {
                 workThead.getUpgradeTask().cancelThread();
             }

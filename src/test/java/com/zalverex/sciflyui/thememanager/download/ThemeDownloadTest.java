@@ -3,6 +3,7 @@ package com.zalverex.sciflyui.thememanager.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,13 +98,30 @@ public class ThemeDownloadTest {
     }
 
     @Test
-    public void downloadContinuesFromTheBytesOnDisk() throws Exception {
-        File local = tmp.newFile("blue.zip");
-        Files.write(local.toPath(), Arrays.copyOf(served, 100000));
+    public void downloadStartsFromTheBytesOnDisk() throws Exception {
+        File partial = tmp.newFile("blue.zip");
+        Files.write(partial.toPath(), Arrays.copyOf(served, 100000));
+        download(createTask("blue.zip", partial));
+        assertArrayEquals(served, Files.readAllBytes(partial.toPath()));
 
-        download(createTask("blue.zip", local));
+        // A file longer than the served one is fetched again from its first byte.
+        File folder = new File(tmp.getRoot(), "served");
+        Files.write(new File(folder, "long.zip").toPath(), served);
+        File longer = tmp.newFile("long.zip");
+        Files.write(longer.toPath(), Arrays.copyOf(served, served.length + 1000));
+        download(createTask("long.zip", longer));
+        assertArrayEquals(served, Files.readAllBytes(longer.toPath()));
 
-        assertArrayEquals(served, Files.readAllBytes(local.toPath()));
+        // A whole file is downloaded already, with no progress listener too.
+        Files.write(new File(folder, "whole.zip").toPath(), served);
+        File whole = tmp.newFile("whole.zip");
+        Files.write(whole.toPath(), served);
+        UpgradeTask task = manager.startUpgradeTask(createTask("whole.zip", whole), false);
+        for (int i = 0; i < 1000
+                && task.getModel().getStatus() <= TaskModel.STATUS_DOWNLOADING; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(TaskModel.STATUS_DOWNLOADED, task.getModel().getStatus());
     }
 
     @Test
@@ -133,6 +152,25 @@ public class ThemeDownloadTest {
         assertEquals("downloadFailed canceled", last(events));
         assertFalse(local.exists());
         assertNull(manager.getUpgradeTask(id));
+    }
+
+    @Test
+    public void restartWithCancelIfExistDownloadsAgainAndKeepsTheRow() throws Exception {
+        File local = new File(tmp.getRoot(), "blue.zip");
+        long id = createTask("blue.zip", local);
+        DownloadEvents events = new DownloadEvents(null);
+        AtomicBoolean restarted = new AtomicBoolean();
+        IDownloadProgressListener restarting = (taskId, percent) -> {
+            if (restarted.compareAndSet(false, true)) {
+                events.follow(manager.startUpgradeTask(id, true), 10);
+            }
+        };
+        manager.startUpgradeTask(id, false).setDownloadSizeChangeListener(restarting, 10);
+
+        assertTrue(events.awaitEnd());
+        assertEquals("downloaded " + local.getPath(), last(events));
+        assertArrayEquals(served, Files.readAllBytes(local.toPath()));
+        assertNotNull(manager.getUpgradeTask(id));
     }
 
     @Test

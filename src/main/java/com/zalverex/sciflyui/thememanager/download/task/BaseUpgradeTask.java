@@ -342,8 +342,8 @@ public abstract class BaseUpgradeTask implements Runnable {
     }
 
     /**
-     * Deletes the downloaded file and the task record; marks the task as
-     * download failed when the file cannot be removed.
+     * Deletes the downloaded file and the task record; keeps the record, marked as
+     * download failed, when the file cannot be removed.
      */
     protected void upgradeSuccessJudgement() {
         try {
@@ -354,6 +354,7 @@ public abstract class BaseUpgradeTask implements Runnable {
                 if (!file.delete()) {
                     mTask.setStatus(6);
                     mUpgradeDatamanager.updateUpgradeTask(mTask);
+                    return;
                 }
             }
             mUpgradeDatamanager.deleteUpgradeTask(mTask.getTaskId());

@@ -89,24 +89,26 @@ public class UpgradeTask extends BaseUpgradeTask {
             totalSize = httpConnection.getContentLength();
             httpConnection.disconnect();
 
-            // A local file as long as the remote one counts as complete: the listener gets 100 and
-            // no request is made. This shortcut only applies when a listener is registered.
-            if (downloadedSize == totalSize
-                    && mDownloadSizeChangeListener != null) {
-                mDownloadSizeChangeListener.onDownloadSizeChange(
-                        mTask.getTaskId(), 100);
+            // A local file as long as the remote one counts as complete: no request is made, and a
+            // registered listener gets 100.
+            if (downloadedSize == totalSize) {
+                if (mDownloadSizeChangeListener != null) {
+                    mDownloadSizeChangeListener.onDownloadSizeChange(
+                            mTask.getTaskId(), 100);
+                }
                 return true;
             }
 
-            // A local file longer than the remote one is deleted. If deletion fails, the task
-            // moves to the old path plus "2" from offset 0, and the change is persisted.
+            // A local file longer than the remote one is deleted and the download starts again
+            // from offset 0. If deletion fails, the task moves to the old path plus "2", and the
+            // change is persisted.
             if (downloadedSize > totalSize) {
                 Log.i(TAG, "下载的size出现异常");
+                downloadedSize = 0L;
                 if (!file.delete()) {
                     Log.i(TAG, "下载的file不能被删除");
                     localFile = localFile + "2";
                     mTask.setLocalUrl(localFile);
-                    downloadedSize = 0L;
                     mUpgradeDatamanager.updateUpgradeTask(mTask);
                 }
             }
@@ -190,7 +192,7 @@ public class UpgradeTask extends BaseUpgradeTask {
                 inStream.close();
             }
             // When a re-download was requested, the flag is cleared first and the whole method
-            // runs again, re-measuring the file on disk.
+            // runs again, re-measuring the file on disk, and its result is returned.
             if (!mIsReDownload) {
                 if (mDownloadSizeChangeListener != null) {
                     mDownloadSizeChangeListener.onDownloadSizeChange(
@@ -199,7 +201,7 @@ public class UpgradeTask extends BaseUpgradeTask {
                 mTask.setDownloadSize(totalSize);
             } else {
                 mIsReDownload = false;
-                onDownload();
+                return onDownload();
             }
 
             Log.d(TAG, "download finished.");
