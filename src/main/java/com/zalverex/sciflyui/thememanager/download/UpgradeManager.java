@@ -98,11 +98,9 @@ public class UpgradeManager {
             workThead.start();
         } else {
             Log.i(TAG, "load exieted task.");
+            workThead.getUpgradeTask().cancelThread();
             if (cancelIfExist) {
-                workThead.getUpgradeTask().cancelThread();
                 new File(workThead.getUpgradeTask().getModel().getLocalUrl()).delete();
-            } else {
-                workThead.getUpgradeTask().cancelThread();
             }
             // The old model is reused with status reset to 0, so the new run starts again from
             // preparation.
