@@ -21,7 +21,7 @@ public class UpgradeManager {
 
     private static final String TAG = "ThemeSample";
 
-    private TaskPersisManager upgrademanager;
+    private TaskPersisManager taskPersisManager;
 
     /**
      * Keyed by task row id, so at most one worker per task is held here. A restart replaces the
@@ -36,7 +36,7 @@ public class UpgradeManager {
      */
     public UpgradeManager(Context context) {
         mContext = context;
-        upgrademanager = new TaskPersisManager(context);
+        taskPersisManager = new TaskPersisManager(context);
     }
 
     /**
@@ -58,7 +58,7 @@ public class UpgradeManager {
                 onlineTheme.mPkgName);
         // theme task type
         contentValues.put(UpgradeTaskDBHelper.TASK_MODULE_TYPE,
-                3);
+                TaskModel.TYPE_UI);
         contentValues.put(UpgradeTaskDBHelper.TASK_MODULE_VERSION,
                 onlineTheme.mThemeVersion);
         contentValues.put(UpgradeTaskDBHelper.TASK_DOWNLOAD_URL,
@@ -66,7 +66,7 @@ public class UpgradeManager {
         // total size not known yet
         contentValues.put(UpgradeTaskDBHelper.TASK_DOWNLOAD_TOTAL_SIZE,
                 -1);
-        return upgrademanager.createUpgradeTask(contentValues);
+        return taskPersisManager.createUpgradeTask(contentValues);
     }
 
     /**
@@ -74,11 +74,11 @@ public class UpgradeManager {
      * @param taskId : the task id
      */
     public TaskModel getUpgradeTask(long taskId) {
-        return upgrademanager.loadUpgradeTask(taskId);
+        return taskPersisManager.loadUpgradeTask(taskId);
     }
 
     public TaskModel[] getAllUpgradeTask(int type) {
-        return upgrademanager.getAllActiveUpgradeTask(type);
+        return taskPersisManager.getAllActiveUpgradeTask(type);
     }
 
     /**
@@ -88,33 +88,33 @@ public class UpgradeManager {
     public UpgradeTask startUpgradeTask(long taskid, boolean cancelIfExist) {
         // A running worker is stopped before a new one starts, so two threads never run one task.
         // With cancelIfExist the downloaded file is also deleted; the row stays for the new run.
-        UpgradeThread workThead = upgradeTaskMap.get(taskid);
-        if (workThead == null) {
+        UpgradeThread workThread = upgradeTaskMap.get(taskid);
+        if (workThread == null) {
             Log.i(TAG, "create new task.");
-            TaskModel tm = upgrademanager.loadUpgradeTask(taskid);
-            UpgradeTask ut = new UpgradeTask(mContext, tm, upgrademanager);
-            workThead = new UpgradeThread(ut);
-            upgradeTaskMap.put(taskid, workThead);
-            workThead.start();
+            TaskModel tm = taskPersisManager.loadUpgradeTask(taskid);
+            UpgradeTask ut = new UpgradeTask(mContext, tm, taskPersisManager);
+            workThread = new UpgradeThread(ut);
+            upgradeTaskMap.put(taskid, workThread);
+            workThread.start();
         } else {
             Log.i(TAG, "load exieted task.");
-            workThead.getUpgradeTask().cancelThread();
+            workThread.getUpgradeTask().cancelThread();
             if (cancelIfExist) {
-                new File(workThead.getUpgradeTask().getModel().getLocalUrl()).delete();
+                new File(workThread.getUpgradeTask().getModel().getLocalUrl()).delete();
             }
             // The old model is reused with status reset to 0, so the new run starts again from
             // preparation.
-            TaskModel tm = workThead.getUpgradeTask().getModel();
+            TaskModel tm = workThread.getUpgradeTask().getModel();
             tm.setStatus(0);
-            upgrademanager.updateUpgradeTask(tm);
-            workThead = new UpgradeThread(new UpgradeTask(mContext,
-                    tm, upgrademanager));
-            upgradeTaskMap.put(taskid, workThead);
-            workThead.start();
+            taskPersisManager.updateUpgradeTask(tm);
+            workThread = new UpgradeThread(new UpgradeTask(mContext,
+                    tm, taskPersisManager));
+            upgradeTaskMap.put(taskid, workThread);
+            workThread.start();
         }
         // The thread is already started, so listeners registered on the returned task can miss
         // events raised before registration.
-        return workThead.getUpgradeTask();
+        return workThread.getUpgradeTask();
     }
 
     /**
@@ -123,7 +123,7 @@ public class UpgradeManager {
      * @param localPath :the local path of the task to delete
      */
     public int deleteTask(String localPath) {
-       return upgrademanager.deleteUpgradeTask(localPath);
+       return taskPersisManager.deleteUpgradeTask(localPath);
     }
 
     /**
@@ -133,9 +133,9 @@ public class UpgradeManager {
      */
     public void cancelUpgradeTask(long taskid) {
         // Only tasks started by this manager instance can be cancelled. Unknown ids are ignored.
-        UpgradeThread workThead = upgradeTaskMap.get(taskid);
-        if (workThead != null && workThead.getUpgradeTask() != null) {
-            workThead.getUpgradeTask().cancelAndDeleteTask();
+        UpgradeThread workThread = upgradeTaskMap.get(taskid);
+        if (workThread != null && workThread.getUpgradeTask() != null) {
+            workThread.getUpgradeTask().cancelAndDeleteTask();
             upgradeTaskMap.remove(taskid);
         }
     }
