@@ -85,15 +85,15 @@ public abstract class BaseUpgradeTask implements Runnable {
         Log.i(TAG,
                 "BaseUpgrade.run and status is:" + this.getStatus());
         if (this.getStatus() == 0
-                || this.getStatus() == 1) {
+                || this.getStatus() == TaskModel.STATUS_PREPARED) {
             prepare();
-        } else if (this.getStatus() == 2) {
+        } else if (this.getStatus() == TaskModel.STATUS_DOWNLOADING) {
             download();
-        } else if (this.getStatus() == 3) {
+        } else if (this.getStatus() == TaskModel.STATUS_INPAUSE) {
             pause();
-        } else if (this.getStatus() == 8) {
+        } else if (this.getStatus() == TaskModel.STATUS_PREPARED_FAILED) {
             prepare();
-        } else if (this.getStatus() == 6) {
+        } else if (this.getStatus() == TaskModel.STATUS_DOWNLOAD_FAILED) {
             download();
         }
     }
@@ -134,11 +134,11 @@ public abstract class BaseUpgradeTask implements Runnable {
      */
     public boolean resume() {
         // paused or download failed
-        if ((this.getStatus() == 3)
-                || (this.getStatus() == 6)) {
+        if ((this.getStatus() == TaskModel.STATUS_INPAUSE)
+                || (this.getStatus() == TaskModel.STATUS_DOWNLOAD_FAILED)) {
             Log.i(TAG, "resumeTask inpause||" +
                     " download_failed.");
-            this.setStatus(2);
+            this.setStatus(TaskModel.STATUS_DOWNLOADING);
             mUpgradeDatamanager.updateUpgradeTask(mTask);
             // A resume after a reported pause is recorded in mIsReDownload for the subclass.
             if (mIsWait) {
@@ -146,9 +146,7 @@ public abstract class BaseUpgradeTask implements Runnable {
             }
             mIsWait = false;
             synchronized (this) {
-                {
-                    this.notify();
-                }
+                this.notify();
             }
             if (onResume()) {
                 for (IUpgradeStateListener listener : mStatusChangeListeners) {
@@ -160,7 +158,7 @@ public abstract class BaseUpgradeTask implements Runnable {
             } else {
                 // A failing onResume stores status 9 through failed, yet the method still returns
                 // true.
-                failed(9);
+                failed(TaskModel.STATUS_RESUME_FAILED);
                 return true;
             }
         } else {
@@ -176,8 +174,8 @@ public abstract class BaseUpgradeTask implements Runnable {
                 "BaseUpgrade.pause:" + this.getStatus());
         // Only status 2 can pause. Status 3 is stored before onPause runs, and mIsWait is set only
         // when onPause succeeds.
-        if (this.getStatus() == 2) {
-            this.setStatus(3);
+        if (this.getStatus() == TaskModel.STATUS_DOWNLOADING) {
+            this.setStatus(TaskModel.STATUS_INPAUSE);
             mUpgradeDatamanager.updateUpgradeTask(mTask);
             if (onPause()) {
                 for (IUpgradeStateListener listener : mStatusChangeListeners) {
@@ -205,9 +203,7 @@ public abstract class BaseUpgradeTask implements Runnable {
         installType = type;
         mIsWait = false;
         synchronized (this) {
-            {
-                this.notify();
-            }
+            this.notify();
         }
         return true;
     }
@@ -220,15 +216,15 @@ public abstract class BaseUpgradeTask implements Runnable {
             return;
         }
         if (this.getStatus() == 0
-                || this.getStatus() == 1
-                || this.getStatus() == 8) {
+                || this.getStatus() == TaskModel.STATUS_PREPARED
+                || this.getStatus() == TaskModel.STATUS_PREPARED_FAILED) {
 
             // Status 1 is stored before onPrepared, so a stop during preparation resumes there. On
             // success, status 2 is set in memory and stored by download.
-            this.setStatus(1);
+            this.setStatus(TaskModel.STATUS_PREPARED);
             mUpgradeDatamanager.updateUpgradeTask(mTask);
             if (onPrepared()) {
-                this.setStatus(2);
+                this.setStatus(TaskModel.STATUS_DOWNLOADING);
                 for (IUpgradeStateListener listener : mStatusChangeListeners) {
                     if (listener != null) {
                         listener.onPreparedSuccess(mTask.getTaskId(), "");
@@ -236,7 +232,7 @@ public abstract class BaseUpgradeTask implements Runnable {
                 }
             } else {
                 // failed stores status 8, so the next run retries preparation.
-                failed(8);
+                failed(TaskModel.STATUS_PREPARED_FAILED);
                 for (IUpgradeStateListener listener : mStatusChangeListeners) {
                     if (listener != null) {
                         listener.onPreparedFailed(mTask.getTaskId(), "");
@@ -256,14 +252,14 @@ public abstract class BaseUpgradeTask implements Runnable {
         if (isCancel) {
             return;
         }
-        if (this.getStatus() == 2
-                || this.getStatus() == 6) {
+        if (this.getStatus() == TaskModel.STATUS_DOWNLOADING
+                || this.getStatus() == TaskModel.STATUS_DOWNLOAD_FAILED) {
             // 6 is moved back to 2 and stored before onDownload, so a stop mid-download resumes
             // the download.
-            this.setStatus(2);
+            this.setStatus(TaskModel.STATUS_DOWNLOADING);
             mUpgradeDatamanager.updateUpgradeTask(mTask);
             if (onDownload()) {
-                this.setStatus(4);
+                this.setStatus(TaskModel.STATUS_DOWNLOADED);
                 for (IUpgradeStateListener listener : mStatusChangeListeners) {
                     if (listener != null) {
                         listener.onDownloadedSuccess(mTask.getTaskId(),
@@ -282,7 +278,7 @@ public abstract class BaseUpgradeTask implements Runnable {
                     }
                     return;
                 }
-                failed(6);
+                failed(TaskModel.STATUS_DOWNLOAD_FAILED);
                 for (IUpgradeStateListener listener : mStatusChangeListeners) {
                     if (listener != null) {
                         listener.onDownloadFailed(mTask.getTaskId(), "");
@@ -352,14 +348,14 @@ public abstract class BaseUpgradeTask implements Runnable {
             File file = new File(mTask.getLocalUrl());
             if (file.exists()) {
                 if (!file.delete()) {
-                    mTask.setStatus(6);
+                    mTask.setStatus(TaskModel.STATUS_DOWNLOAD_FAILED);
                     mUpgradeDatamanager.updateUpgradeTask(mTask);
                     return;
                 }
             }
             mUpgradeDatamanager.deleteUpgradeTask(mTask.getTaskId());
         } catch (Exception e) {
-            mTask.setStatus(6);
+            mTask.setStatus(TaskModel.STATUS_DOWNLOAD_FAILED);
             mUpgradeDatamanager.updateUpgradeTask(mTask);
             Log.e(TAG,
                     "ExceptionMSG:" + e.getMessage());
@@ -370,9 +366,7 @@ public abstract class BaseUpgradeTask implements Runnable {
         // The flag is set before the notify, so the woken thread sees the install result.
         installSuccess = true;
         synchronized (this) {
-            {
-                this.notify();
-            }
+            this.notify();
         }
     }
 }
