@@ -116,8 +116,6 @@ public class UpgradeTask extends BaseUpgradeTask {
             int bufferSize = 5 * 1024;
             mTask.setTotalSize(totalSize);
 
-            String sCurrentLine = String.valueOf(System.currentTimeMillis());
-
             httpConnection = (HttpURLConnection) url.openConnection();
 
             httpConnection.setRequestProperty("Referer", mTask.getDownloadUrl());
