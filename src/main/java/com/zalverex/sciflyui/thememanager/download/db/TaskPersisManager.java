@@ -42,7 +42,7 @@ public class TaskPersisManager {
         try {
             // Name and version form the table's UNIQUE key. A matching row is returned so the
             // insert never hits that constraint.
-            String limit = "select "
+            String sql = "select "
                     + UpgradeTaskDBHelper.TASK_ID
                     + " from "
                     + UpgradeTaskDBHelper.TABLE_UPGRADETASK
@@ -56,7 +56,7 @@ public class TaskPersisManager {
                     (String) contentValues.get(UpgradeTaskDBHelper.TASK_NAME),
                     String.valueOf(contentValues
                             .get(UpgradeTaskDBHelper.TASK_MODULE_VERSION)) };
-            c = db.rawQuery(limit, selectionArgs);
+            c = db.rawQuery(sql, selectionArgs);
             if (c != null && c.moveToFirst()) {
                 result = c.getLong(0);
             } else {
@@ -107,25 +107,25 @@ public class TaskPersisManager {
      */
     public int updateUpgradeTask(TaskModel ut) {
         // Every column except the id is written, so the whole model overwrites the stored row.
-        ContentValues contextValues = new ContentValues();
-        contextValues.put(UpgradeTaskDBHelper.TASK_DOWNLOAD_TOTAL_SIZE,
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(UpgradeTaskDBHelper.TASK_DOWNLOAD_TOTAL_SIZE,
                 ut.getTotalSize());
-        contextValues.put(UpgradeTaskDBHelper.TASK_DOWNLOAD_URL,
+        contentValues.put(UpgradeTaskDBHelper.TASK_DOWNLOAD_URL,
                 ut.getDownloadUrl());
-        contextValues.put(UpgradeTaskDBHelper.TASK_LOCAL_PATH,ut.getLocalUrl());
-        contextValues.put(UpgradeTaskDBHelper.TASK_MODULE_PKGNAME,
+        contentValues.put(UpgradeTaskDBHelper.TASK_LOCAL_PATH,ut.getLocalUrl());
+        contentValues.put(UpgradeTaskDBHelper.TASK_MODULE_PKGNAME,
                 ut.getPackageName());
-        contextValues.put(UpgradeTaskDBHelper.TASK_MODULE_TYPE, ut.getType());
-        contextValues.put(UpgradeTaskDBHelper.TASK_MODULE_VERSION,
+        contentValues.put(UpgradeTaskDBHelper.TASK_MODULE_TYPE, ut.getType());
+        contentValues.put(UpgradeTaskDBHelper.TASK_MODULE_VERSION,
                 ut.getModuleVersion());
-        contextValues.put(UpgradeTaskDBHelper.TASK_NAME, ut.getTaskName());
-        contextValues.put(UpgradeTaskDBHelper.TASK_STATUS, ut.getStatus());
+        contentValues.put(UpgradeTaskDBHelper.TASK_NAME, ut.getTaskName());
+        contentValues.put(UpgradeTaskDBHelper.TASK_STATUS, ut.getStatus());
         int result = -1;
         try {
             // Returns the number of rows changed: 0 when the id no longer exists, -1 when the
             // update threw.
             result = db.update(UpgradeTaskDBHelper.TABLE_UPGRADETASK,
-                    contextValues,
+                    contentValues,
                     UpgradeTaskDBHelper.TASK_ID + " = " + ut.getTaskId(), null);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
