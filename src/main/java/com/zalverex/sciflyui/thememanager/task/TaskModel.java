@@ -62,7 +62,7 @@ public class TaskModel implements Parcelable {
 
     private String mTaskName;
 
-    private int mSatus;
+    private int mStatus;
 
     private String mLocalUrl;
 
@@ -197,17 +197,17 @@ public class TaskModel implements Parcelable {
     }
 
     /**
-     * @return the satus
+     * @return the status
      */
     public int getStatus() {
-        return this.mSatus;
+        return this.mStatus;
     }
 
     /**
-     * @param status the satus to set
+     * @param status the status to set
      */
     public void setStatus(int status) {
-        this.mSatus = status;
+        this.mStatus = status;
     }
 
     /**
@@ -241,7 +241,7 @@ public class TaskModel implements Parcelable {
     @Override
     public String toString() {
         // Id and name are joined without a separator, so id 1 with name "2" prints as "12".
-        return "[" + mTaskId + mTaskName + "," + mSatus + "," + mTotalSize + ","
+        return "[" + mTaskId + mTaskName + "," + mStatus + "," + mTotalSize + ","
                 + mPercent + "," + mDownloadUrl + "]";
     }
 

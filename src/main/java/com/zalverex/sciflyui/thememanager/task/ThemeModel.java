@@ -55,11 +55,8 @@ public class ThemeModel {
 
     }
 
-    /**
-     * Any TYPE value is accepted, despite the parameter name.
-     */
-    public ThemeModel(TYPE online) {
-        mType = online;
+    public ThemeModel(TYPE type) {
+        mType = type;
     }
 
     /**
